@@ -9,8 +9,8 @@ import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
-import android.text.format.Formatter;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -149,7 +149,7 @@ public class Info {
 
             if (android.os.Build.VERSION.SDK_INT >= 11
                     && subType == TelephonyManager.NETWORK_TYPE_EHRPD) {
-                return "IDEN";
+                return "EHRPD";
             } else if (android.os.Build.VERSION.SDK_INT >= 9
                     && subType == TelephonyManager.NETWORK_TYPE_EVDO_B) {
                 return "EVDO_B";
@@ -202,9 +202,8 @@ public class Info {
                 for (Enumeration<InetAddress> enumIpAddr = intf
                         .getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
-                    if (!inetAddress.isLoopbackAddress()) {
-                        String ip = Formatter.formatIpAddress(inetAddress
-                                .hashCode());
+                    if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
+                        String ip = inetAddress.getHostAddress();
                         return ip;
                     }
                 }
