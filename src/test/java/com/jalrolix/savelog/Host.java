@@ -50,9 +50,13 @@ final class Host {
         }
     }
 
+    static ShadowAlarmManager alarms(Application app) {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
     /** Android fires the next alarm: its broadcast reaches AlarmReceiver, whose service then runs. */
     static void fireAlarm(Application app) throws Exception {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager alarms = alarms(app);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
         runStartedServices(app);

@@ -2,11 +2,8 @@ package com.jalrolix.savelog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
-import android.content.Context;
 
 import com.jalrolix.savelog.helper.LogHelper;
 import com.sun.net.httpserver.HttpServer;
@@ -17,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -63,16 +59,12 @@ public class SendLogTest {
         server.stop(0);
     }
 
-    private ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-    }
-
     @Test
     public void uploadsStoredRowsWhenAlarmFires() throws Exception {
         Host.storeRows(logHelper, 2, 1000L);
 
         SaveLog.sendLog(app, kpiServer, "P01", "user", "pass", 15);
-        assertEquals(15 * 60 * 1000, alarms().peekNextScheduledAlarm().getIntervalMs());
+        assertEquals(15 * 60 * 1000, Host.alarms(app).peekNextScheduledAlarm().getIntervalMs());
         Host.fireAlarm(app);
 
         assertEquals(1, posts.size());
@@ -117,6 +109,6 @@ public class SendLogTest {
     public void emptyKpiServerSchedulesNothing() {
         SaveLog.sendLog(app, "", "P01", "user", "pass", 15);
 
-        assertNull(alarms().peekNextScheduledAlarm());
+        assertNull(Host.alarms(app).peekNextScheduledAlarm());
     }
 }
