@@ -165,10 +165,10 @@ public class SaveLog {
                 intent.putExtra("partyCode",partyCode);
                 intent.putExtra("userKPI",userKPI);
                 intent.putExtra("passKPI",passKPI);
-                // Request code 0 with no flags means a later call matches the existing
-                // PendingIntent, which keeps its first extras. setRepeating then replaces the
-                // earlier alarm.
-                alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+                // A later call matches the existing PendingIntent and puts its own extras in it.
+                // setRepeating then replaces the earlier alarm.
+                alarmIntent = PendingIntent.getBroadcast(context, 0, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(System.currentTimeMillis());
                 // Start is today at 00:00 with seconds kept. That is usually in the past, so the

@@ -9,7 +9,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 
 import com.jalrolix.savelog.helper.LogHelper;
 import com.jalrolix.savelog.util.Info;
@@ -20,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
 
@@ -121,6 +124,8 @@ public class SaveLogTest {
         assertEquals(Const.MAX_ROW - 99 - Const.LIMIT_ROW + 1, rows.length());
         for (int i = 0; i < rows.length(); i++)
             assertTrue(Long.parseLong(rows.getJSONObject(i).getString("startTime")) >= now);
+        // countLog, deleteFirstRow and getLog each close their cursor.
+        assertTrue(ShadowCloseGuard.getErrors().toString(), ShadowCloseGuard.getErrors().isEmpty());
     }
 
     @Test
@@ -168,6 +173,22 @@ public class SaveLogTest {
                     ownIPv4.add(address.getHostAddress());
         assertTrue(row.getString("ip") + " not in " + ownIPv4,
                 ownIPv4.isEmpty() ? row.getString("ip").isEmpty() : ownIPv4.contains(row.getString("ip")));
+    }
+
+    @Test
+    public void savesRowOnCdmaPhoneWithoutPhonePermission() throws Exception {
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setCellLocation(new CdmaCellLocation());
+        shadowOf(telephony).setReadPhoneStatePermission(false);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        new SaveLog(app, "shop", "alice", "http://shop", "0", "0")
+                .saveLogRequest("200", new Date(), new Date(), "req-6");
+        Host.runStartedServices(app);
+
+        JSONObject row = onlyRow();
+        assertEquals("", row.getString("cellId"));
+        assertEquals("", row.getString("lacId"));
+        assertEquals("9774d56d682e549c", row.getString("imei"));
     }
 
     @Test

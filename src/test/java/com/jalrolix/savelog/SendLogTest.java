@@ -78,6 +78,19 @@ public class SendLogTest {
     }
 
     @Test
+    public void laterSendLogReplacesServerAndCredentials() throws Exception {
+        Host.storeRows(logHelper, 2, 1000L);
+
+        SaveLog.sendLog(app, kpiServer.replace("/kpi", "/old"), "P00", "old", "old", 15);
+        SaveLog.sendLog(app, kpiServer, "P01", "user", "pass", 15);
+        Host.fireAlarm(app);
+
+        assertEquals(1, posts.size());
+        assertEquals("user", posts.get(0).getString("userKPI"));
+        assertEquals(0, logHelper.countLog());
+    }
+
+    @Test
     public void rowsStayWhenServerRefusesOrIsDown() throws Exception {
         Host.storeRows(logHelper, 2, 1000L);
         SaveLog.sendLog(app, kpiServer, "P01", "user", "pass", 15);

@@ -139,6 +139,7 @@ public class LogHelper extends SQLiteOpenHelper {
         // This counts by loading every row, so the cost grows with the table.
         Cursor cursor = db.query(TABLE_NAME, null,null, null, null, null, null,null);
         int count = cursor.getCount();
+        cursor.close();
         db.close();
         return count;
     }
@@ -225,6 +226,7 @@ public class LogHelper extends SQLiteOpenHelper {
 
             jsAray.put(jsObj);
         }
+        cursor.close();
         db.close();
 
         Log.d("LogHelper getLog "+jsAray.length());
@@ -266,6 +268,7 @@ public class LogHelper extends SQLiteOpenHelper {
             if (cursor.moveToNext())
                 rowId = cursor.getString(cursor.getColumnIndex(id));
         }
+        cursor.close();
         Log.d("LogHelper deleteFirstRow rowId : "+rowId);
         if(rowId != null && !rowId.isEmpty()) {
             // id is the autoincrement key, so id <= rowId takes every row the loop read plus any

@@ -92,10 +92,12 @@ public class Info {
     }
 
     public String getDeviceId() {
-        String deviceId = "";
-        if (telephony.getDeviceId() != null)
+        String deviceId = null;
+        try {
             deviceId = telephony.getDeviceId();
-        else
+        } catch (SecurityException e) {
+        }
+        if (deviceId == null)
             deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         return deviceId;
     }
@@ -213,17 +215,28 @@ public class Info {
         return "";
     }
 
+    // "" on a CDMA network, with no cell location or without the permission to read it
     public String getLacId() {
-        GsmCellLocation location = (GsmCellLocation) telephony
-                .getCellLocation();
-        return location.getLac() + "";
+        String ret = "";
+        try {
+            GsmCellLocation location = (GsmCellLocation) telephony
+                    .getCellLocation();
+            ret = location.getLac() + "";
+        } catch (Exception e) {
+        }
+        return ret;
     }
 
     public String getCellId() {
-        GsmCellLocation gsmCell = (GsmCellLocation) telephony.getCellLocation();
-        int cid = gsmCell.getCid();
-        int cid_short = cid % 65536;
-        return cid_short + "";
+        String ret = "";
+        try {
+            GsmCellLocation gsmCell = (GsmCellLocation) telephony.getCellLocation();
+            int cid = gsmCell.getCid();
+            int cid_short = cid % 65536;
+            ret = cid_short + "";
+        } catch (Exception e) {
+        }
+        return ret;
     }
 
     public Double getLatitude() {
