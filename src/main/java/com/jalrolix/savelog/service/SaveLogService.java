@@ -3,6 +3,7 @@ package com.jalrolix.savelog.service;
 import android.app.IntentService;
 import android.content.Intent;
 
+import com.jalrolix.savelog.Const;
 import com.jalrolix.savelog.helper.LogHelper;
 import com.jalrolix.savelog.util.Log;
 
@@ -43,10 +44,10 @@ public class SaveLogService extends IntentService {
                 passKPI = intent.getStringExtra("passKPI");
 
                 if (userKPI == null || userKPI.isEmpty()) {
-                    userKPI = "WlC88aZUBgPkSxy7pYTWWmpb3CzRR1tapgcRLTNCoaA=";
+                    userKPI = Const.USER_KPI;
                 }
                 if (passKPI == null || passKPI.isEmpty()) {
-                    passKPI = "X0nKDJK6oY5iLpA7yTGHwZvTJDC0UbiF8KsP2qGQxO8=";
+                    passKPI = Const.PASS_KPI;
                 }
 
                 Log.d("SaveLogService onHandleIntent kpiServer: " + kpiServer
@@ -62,17 +63,17 @@ public class SaveLogService extends IntentService {
                 // send stored logs in batches
                 LogHelper logHelper = new LogHelper(getApplicationContext());
                 int countRow = logHelper.countLog();
-                int maxSend = 50;
+                int maxSend = Const.LIMIT_ROW;
                 JSONArray jsonLog = null;
-                int total = (int) (countRow / maxSend) + 1;
+                int total = countRow / maxSend + 1;
                 for (int i = 0; i < total; i++) {
                     boolean isOK = false;
                     try {
                         jsonLog = logHelper.getLog("" + maxSend);
                         if (jsonLog != null && jsonLog.length() > 0) {
                             HttpParams httpParameters = new BasicHttpParams();
-                            HttpConnectionParams.setConnectionTimeout(httpParameters, 15000);
-                            HttpConnectionParams.setSoTimeout(httpParameters, 20000);
+                            HttpConnectionParams.setConnectionTimeout(httpParameters, Const.HTTP_CONNECTION_TIMEOUT);
+                            HttpConnectionParams.setSoTimeout(httpParameters, Const.HTTP_SOCKET_TIMEOUT);
                             HttpClient httpclient = new DefaultHttpClient(httpParameters);
                             HttpPost httppost = new HttpPost(kpiServer);
                             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
