@@ -65,7 +65,7 @@ public class LogHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
 
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_NAME
+        String CREATE_LOG_TABLE = "CREATE TABLE " + TABLE_NAME
                 + "(" + id + " INTEGER PRIMARY KEY AUTOINCREMENT,"
                 +  appName + " TEXT,"
                 +  appVersion + " TEXT,"
@@ -89,7 +89,7 @@ public class LogHelper extends SQLiteOpenHelper {
                 +  upload + " INTEGER ,"
                 +  errorDescription + " TEXT)";
 
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_LOG_TABLE);
 
     }
 
@@ -149,7 +149,7 @@ public class LogHelper extends SQLiteOpenHelper {
      * so SQLite decides row order.
      */
     public JSONArray getLog(String limit) throws JSONException {
-        JSONArray jsAray = new JSONArray();
+        JSONArray jsArray = new JSONArray();
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.query(TABLE_NAME, null,null, null, null, null, null,limit);
         int index_userName = cursor.getColumnIndex(userName);
@@ -224,13 +224,13 @@ public class LogHelper extends SQLiteOpenHelper {
             if(index_errorDescription >=0)
                 jsObj.put(errorDescription,Utils.toBlank(cursor.getString(index_errorDescription)));
 
-            jsAray.put(jsObj);
+            jsArray.put(jsObj);
         }
         cursor.close();
         db.close();
 
-        Log.d("LogHelper getLog "+jsAray.length());
-        return jsAray;
+        Log.d("LogHelper getLog "+jsArray.length());
+        return jsArray;
     }
 
     /**
