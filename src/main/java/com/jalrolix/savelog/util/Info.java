@@ -78,8 +78,7 @@ public class Info {
     public String getVersion() {
         String versionName = "0.0";
         try {
-            PackageInfo pInfo = null;
-            pInfo = context.getPackageManager().getPackageInfo(
+            PackageInfo pInfo = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), 0);
             if (pInfo != null) {
                 versionName = pInfo.versionName;
@@ -205,8 +204,7 @@ public class Info {
                         .getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-                        String ip = inetAddress.getHostAddress();
-                        return ip;
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
